@@ -1,0 +1,98 @@
+package com.telrodex.android.nsshopping;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dropbox.core.d.b.aa;
+import com.dropbox.core.d.b.h;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+//Task to upload a file to Dropbox
+class UploadFileTask extends AsyncTask<String, Void, h> {
+
+  private final com.dropbox.core.d.a_2 client;
+  private final UploadCallback callback;
+  private Exception error;
+
+  public interface UploadCallback {
+    void onSuccess(h result);
+    void onFailure(Exception e);
+  }
+
+  private final Context context;
+
+  UploadFileTask(Context context, com.dropbox.core.d.a_2 dbXClient, UploadCallback callback) {
+
+    this.context = context;
+    this.client = dbXClient;
+    this.callback = callback;
+  }
+
+  /**
+   * Expects the local file path in params[0]; an empty params array throws before any upload
+   * starts. Exceptions outside the caught types are not stored in error.
+   */
+  protected h uploadFile(String... params) {
+    //get the parameter's value
+    String fileName = params[0];
+    h uploadedFile = null;
+    File localFile = new File(fileName);
+
+    if (localFile != null) {
+
+      // Only the file name is kept, so the directory is dropped: "/sdcard/lists/list.txt" is sent
+      // as "/list.txt".
+      String remoteFolderPath = localFile.getName();
+
+      try {
+        FileInputStream inputStream = new FileInputStream(localFile);
+        uploadedFile = client.a().b("/"+remoteFolderPath)
+      		    .a(aa.d)
+      		    .a(inputStream);
+      }
+      catch (com.dropbox.core.f | IOException e) {
+        //save error and return
+        error = (Exception) e;
+        Log.v("EVO","errore = "+e);
+        return null;
+      }
+    }
+
+    return uploadedFile;
+  }
+  
+  
+
+  /**
+   * A stored error takes precedence over the result. A null result with no error still reports
+   * onFailure(null), so callbacks must accept a null exception.
+   */
+  protected void deliverResult(h result) {
+    super.onPostExecute(result);
+    if(error!=null)
+    	callback.onFailure(error);
+    else
+    	{
+    	if(result==null)
+    		callback.onFailure(null);
+    	else
+    		callback.onSuccess(result);
+    	}
+  }
+
+  @Override
+  protected h doInBackground(String... strings) {
+    return uploadFile(strings);
+  }
+
+  @Override
+  protected void onPostExecute(h aVoid) {
+    // Runs on the UI thread, so both callbacks are delivered on the main thread.
+    deliverResult(aVoid);
+  }
+
+}
