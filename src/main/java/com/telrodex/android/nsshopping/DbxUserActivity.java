@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -17,12 +16,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dropbox.core.android.Auth;
-import com.dropbox.core.d.b.h;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
 import java.util.Calendar;
 
-public class DbxUserActivity extends DropboxActivity {
+public class DbxUserActivity extends DropboxAuthActivity {
     Toolbar toolbar;
     Button linkButton;
     Button backupButton;
@@ -39,7 +38,7 @@ public class DbxUserActivity extends DropboxActivity {
     //     Restore a backup file into the local database (if it exists)      //
     //                                                                       //
     ///////////////////////////////////////////////////////////////////////////
-    private void restoreDatabase(final h  entry) {
+    private void restoreDatabase(final FileMetadata entry) {
         // Each call replaces the field, so onDestroy only sees the most recently created dialog.
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -90,7 +89,7 @@ public class DbxUserActivity extends DropboxActivity {
 
         new UploadFileTask(this, DropboxClientHolder.getClient(), new UploadFileTask.UploadCallback() {
             @Override
-            public void onSuccess(h result) {
+            public void onSuccess(FileMetadata result) {
                 progressDialog.dismiss();
                 MyApp.showToast(getBaseContext(), R.string.msgBackupOk, Toast.LENGTH_LONG);
                 Calendar c = Calendar.getInstance();
@@ -123,7 +122,7 @@ public class DbxUserActivity extends DropboxActivity {
         // Fetch the Dropbox account info for the linked user
         new DropboxAccountInfoTask(DropboxClientHolder.getClient(), new DropboxAccountInfoTask.AccountInfoCallback() {
             @Override
-            public void onSuccess(com.dropbox.core.d.f.d result) {
+            public void onSuccess(com.dropbox.core.v2.users.FullAccount result) {
             }
 
             @Override
@@ -197,7 +196,7 @@ public class DbxUserActivity extends DropboxActivity {
                 } else {
                     // This is the file path of the local "dbShopping" database inside the app's
                     // private data directory.
-                    dbPath = new File( Environment.getDataDirectory().toString()+ "/data/com.telrodex.android.nsshopping/databases/", "dbShopping").getPath();
+                    dbPath = getDatabasePath("dbShopping").getPath();
                     storeAccessToken(dbPath);
                 }
             }
@@ -219,7 +218,7 @@ public class DbxUserActivity extends DropboxActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             // The field is set before the restore starts so it holds the local
                             // database path.
-                            dbPath = new File( Environment.getDataDirectory().toString()+ "/data/com.telrodex.android.nsshopping/databases/", "dbShopping").getPath();
+                            dbPath = getDatabasePath("dbShopping").getPath();
                             restoreDatabase(null);
                         }
 

@@ -6,29 +6,29 @@ import android.os.AsyncTask;
  * Fetches the Dropbox account info on a background thread and delivers the result or the error on
  * the main thread.
  */
-class DropboxAccountInfoTask extends AsyncTask<Void, Void, com.dropbox.core.d.f.d> {
+class DropboxAccountInfoTask extends AsyncTask<Void, Void, com.dropbox.core.v2.users.FullAccount> {
 
-    private final com.dropbox.core.d.a_2 dropboxClient;
+    private final com.dropbox.core.v2.DbxClientV2 dropboxClient;
     private final AccountInfoCallback callback;
 
     private Exception error;
 
-    DropboxAccountInfoTask(com.dropbox.core.d.a_2 dropboxClient, AccountInfoCallback callback) {
+    DropboxAccountInfoTask(com.dropbox.core.v2.DbxClientV2 dropboxClient, AccountInfoCallback callback) {
         this.dropboxClient = dropboxClient;
         this.callback = callback;
     }
 
-    protected com.dropbox.core.d.f.d fetchAccountInfo(Void... params) {
+    protected com.dropbox.core.v2.users.FullAccount fetchAccountInfo(Void... params) {
         try {
             // On failure, returns null and records the exception for onAccountInfoFetched.
-            return dropboxClient.b().a();
-        } catch (com.dropbox.core.f e) {
+            return dropboxClient.users().getCurrentAccount();
+        } catch (com.dropbox.core.DbxException e) {
             error = e;
             return null;
         }
     }
 
-    protected void onAccountInfoFetched(com.dropbox.core.d.f.d accountInfo) {
+    protected void onAccountInfoFetched(com.dropbox.core.v2.users.FullAccount accountInfo) {
         super.onPostExecute(accountInfo);
         // error is checked first because a null result alone does not tell a failure apart from a
         // successful empty answer.
@@ -40,19 +40,19 @@ class DropboxAccountInfoTask extends AsyncTask<Void, Void, com.dropbox.core.d.f.
     }
 
     @Override
-    protected com.dropbox.core.d.f.d doInBackground(Void... params) {
+    protected com.dropbox.core.v2.users.FullAccount doInBackground(Void... params) {
         return fetchAccountInfo(params);
     }
 
     @Override
-    protected void onPostExecute(com.dropbox.core.d.f.d accountInfo) {
+    protected void onPostExecute(com.dropbox.core.v2.users.FullAccount accountInfo) {
         onAccountInfoFetched(accountInfo);
     }
 
 
     public interface AccountInfoCallback {
 
-        void onSuccess(com.dropbox.core.d.f.d accountInfo);
+        void onSuccess(com.dropbox.core.v2.users.FullAccount accountInfo);
 
         void onError(Exception e);
     }

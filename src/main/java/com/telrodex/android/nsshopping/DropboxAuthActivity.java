@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 /**
  * Base class for Activities that use a Dropbox access token.
  */
-public abstract class DropboxAuthActivity extends android.support.v7.a.d {
+public abstract class DropboxAuthActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * initClient ignores this token if a client already exists, but onAccessTokenReady is still
@@ -39,7 +39,7 @@ public abstract class DropboxAuthActivity extends android.support.v7.a.d {
         // Runs on every resume, so onAccessTokenReady can fire many times. If no token can be
         // obtained, nothing is saved and the callback is not called.
         if (accessToken == null) {
-            accessToken = com.dropbox.core.android.a_2.a();
+            accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
             if (accessToken != null) {
                 prefs.edit().putString("access-token", accessToken).apply();
                 storeAccessToken(accessToken);

@@ -1,6 +1,8 @@
 package com.telrodex.android.nsshopping;
 
-import com.dropbox.core.h;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 
 import java.util.Locale;
 
@@ -10,9 +12,9 @@ import java.util.Locale;
  */
 public class DropboxClientHolder {
 
-    private static com.dropbox.core.d.a_2 client;
+    private static com.dropbox.core.v2.DbxClientV2 client;
 
-    public static com.dropbox.core.d.a_2 getClient() {
+    public static com.dropbox.core.v2.DbxClientV2 getClient() {
         if (null == client) {
             throw new IllegalStateException("Client not initialized.");
         }
@@ -23,8 +25,24 @@ public class DropboxClientHolder {
         if (null == client) {
             // The locale is captured only at the first initialisation.
             String userLocale = Locale.getDefault().toString();
-            h requestConfig = new h("examples-v2-demo", userLocale, com.dropbox.core.a.b.c);
-            client = new com.dropbox.core.d.a_2(requestConfig, accessToken);
+            DbxRequestConfig requestConfig = new DbxRequestConfig("examples-v2-demo", userLocale, httpRequestor());
+            client = new com.dropbox.core.v2.DbxClientV2(requestConfig, accessToken);
+        }
+    }
+
+    /**
+     * The SDK's standard transport, unless the system property "dropbox.requestor" names another
+     * HttpRequestor class (one with a no-argument constructor) to carry the Dropbox calls.
+     */
+    static HttpRequestor httpRequestor() {
+        String requestorClass = System.getProperty("dropbox.requestor");
+        if (requestorClass == null) {
+            return StandardHttpRequestor.INSTANCE;
+        }
+        try {
+            return (HttpRequestor) Class.forName(requestorClass).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + requestorClass, e);
         }
     }
 

@@ -2,9 +2,8 @@ package com.telrodex.android.nsshopping;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 
-import com.dropbox.core.d.b.h;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,36 +14,35 @@ import java.io.OutputStream;
  * Downloads the Dropbox file over the local database file on a background thread, then reports the
  * result on the main thread through the callback.
  */
-class DropboxDatabaseDownloadTask extends AsyncTask<h, Long, File> {
+class DropboxDatabaseDownloadTask extends AsyncTask<FileMetadata, Long, File> {
 
-    private final com.dropbox.core.d.a_2 dropboxClient;
+    private final com.dropbox.core.v2.DbxClientV2 dropboxClient;
     private final DownloadCallback callback;
     private final Context context;
 
     private Exception error;
 
-    DropboxDatabaseDownloadTask(Context context, com.dropbox.core.d.a_2 dropboxClient, DownloadCallback callback) {
+    DropboxDatabaseDownloadTask(Context context, com.dropbox.core.v2.DbxClientV2 dropboxClient, DownloadCallback callback) {
         this.context = context;
         this.dropboxClient = dropboxClient;
         this.callback = callback;
     }
 
     // downloads the database file from Dropbox over the local one
-    protected File downloadDatabase(h... params) {
+    protected File downloadDatabase(FileMetadata... params) {
         // Only the first argument is read, so at least one must be passed.
-        h metadata = params[0];
+        FileMetadata metadata = params[0];
         try {
             // The target is the file dbShopping in the app's databases directory. The remote file
             // is /dbShopping at the Dropbox root.
-            String destinationFile = Environment.getDataDirectory() + "/data/com.telrodex.android.nsshopping/databases/";
             String databaseFileName = "dbShopping";
-            File destinationFileName = new File(destinationFile, databaseFileName);
+            File destinationFileName = context.getDatabasePath(databaseFileName);
             OutputStream outputStream = new FileOutputStream(destinationFileName);
-            dropboxClient.a()
-                    .a("/" + databaseFileName)
-                    .a(outputStream);
+            dropboxClient.files()
+                    .download("/" + databaseFileName)
+                    .download(outputStream);
             return destinationFileName;
-        } catch (com.dropbox.core.f e) {
+        } catch (com.dropbox.core.DbxException e) {
             error = e;
             return null;
         } catch (IOException e) {
@@ -66,7 +64,7 @@ class DropboxDatabaseDownloadTask extends AsyncTask<h, Long, File> {
     }
 
     @Override
-    protected File doInBackground(h... params) {
+    protected File doInBackground(FileMetadata... params) {
         return downloadDatabase(params);
     }
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
  *           showCategoryDialog().
  */
 
-public class EditActivity extends android.support.v7.a.d {
+public class EditActivity extends android.support.v7.app.AppCompatActivity {
 	SharedPreferences preferences;
 
 	public Article article;
@@ -129,8 +129,8 @@ public class EditActivity extends android.support.v7.a.d {
 
 		// Query recorset
 		c = mDatabase.rawQuery(
-				"SELECT DISTINCT " + ArticleColumns.COLUMN_CATEGORY + " FROM "
-						+ ArticleColumns.TABLE_NAME + " ORDER BY " + ArticleColumns.COLUMN_CATEGORY,
+				"SELECT DISTINCT " + ArticleColumns.CATEGORY + " FROM "
+						+ ArticleColumns.TABLE_NAME + " ORDER BY " + ArticleColumns.CATEGORY,
 				null);
 
 		if (c != null) {
@@ -138,7 +138,7 @@ public class EditActivity extends android.support.v7.a.d {
 
 			// Rows are read by count after moveToFirst, so an empty cursor adds nothing.
 			for (int i = 0; i < c.getCount(); i++) {
-				listCat.add(c.getString(c.getColumnIndex(ArticleColumns.COLUMN_CATEGORY)));
+				listCat.add(c.getString(c.getColumnIndex(ArticleColumns.CATEGORY)));
 				c.moveToNext();
 			}
 		}
@@ -377,7 +377,7 @@ public class EditActivity extends android.support.v7.a.d {
 		if (toBuy == 1 && toBuyFlag == 0)
 			article.toBuyFlag = 1;
 		// Calculate the category group order
-		article.groupOrder = MainActivity.getGroupOrder(article.category, MyApp.articleDatabase);
+		article.categoryOrder = MainActivity.getGroupOrder(article.category, MyApp.articleDatabase);
 		// The article is filled even when validation fails below, so the object always holds the
 		// latest edits.
 		article.description = description;
@@ -435,7 +435,7 @@ public class EditActivity extends android.support.v7.a.d {
 						// The row is deleted directly by id. No result is set before finishing, so
 						// the caller receives RESULT_CANCELED.
 						MyApp.articleDatabase.delete(ArticleColumns.TABLE_NAME,
-								ArticleColumns.COLUMN_ID + "=" + article.id, null);
+								ArticleColumns.ID + "=" + article.id, null);
 
 						// Show a Toast alert with the result
 						MyApp.showToast(EditActivity.this, R.string.msgDeleted,1);

@@ -14,7 +14,7 @@ import java.nio.charset.Charset;
  * Shows the help text read from the raw help resource.
  */
 
-public class HelpActivity extends android.support.v7.a.d {
+public class HelpActivity extends android.support.v7.app.AppCompatActivity {
 	
 	/**
 	 * Reads the raw help resource as UTF-8, one line at a time, and ends each line with "\n". On a
@@ -43,7 +43,7 @@ public class HelpActivity extends android.support.v7.a.d {
         setContentView(R.layout.activity_help);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setLogo(R.mipmap.ic_launcher);
         toolbar.setSubtitle(R.string.action_main_help);
 

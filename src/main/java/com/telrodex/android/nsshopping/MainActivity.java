@@ -1137,7 +1137,7 @@ public class MainActivity extends AppCompatActivity {
             returnObject.categoryOrder = queryCursor.getInt(queryCursor.getColumnIndex(Article.ArticleColumns.CATEGORY_ORDER));
             returnObject.shoppingName = queryCursor.getString(queryCursor.getColumnIndex(Article.ArticleColumns.SHOPPING_NAME));
             returnObject.shoppingOrder = queryCursor.getInt(queryCursor.getColumnIndex(Article.ArticleColumns.SHOPPING_ORDER));
-            returnObject.priority = queryCursor.getInt(queryCursor.getColumnIndex(Article.ArticleColumns.PRIORITY));
+            returnObject.favorite = queryCursor.getInt(queryCursor.getColumnIndex(Article.ArticleColumns.PRIORITY));
             returnObject.quantity = queryCursor.getInt(queryCursor.getColumnIndex(Article.ArticleColumns.QUANTITY));
             returnObject.toBuy = queryCursor.getInt(queryCursor.getColumnIndex(Article.ArticleColumns.TO_BUY));
             returnObject.int1 = queryCursor.getInt(queryCursor.getColumnIndex(Article.ArticleColumns.INT1));
@@ -1171,7 +1171,7 @@ public class MainActivity extends AppCompatActivity {
         values.put(Article.ArticleColumns.CATEGORY_ORDER, article.categoryOrder);
         values.put(Article.ArticleColumns.SHOPPING_NAME, article.shoppingName);
         values.put(Article.ArticleColumns.SHOPPING_ORDER, article.shoppingOrder);
-        values.put(Article.ArticleColumns.PRIORITY, article.priority);
+        values.put(Article.ArticleColumns.PRIORITY, article.favorite);
         values.put(Article.ArticleColumns.QUANTITY, article.quantity);
         values.put(Article.ArticleColumns.TO_BUY, article.toBuy);
         values.put(Article.ArticleColumns.INT1, article.int1);

@@ -86,7 +86,7 @@ public class MyApp extends Application {
         // Uses the same table name constant as the count queries below, so they always read the
         // table created here.
         strBuild.append("CREATE TABLE ");
-        strBuild.append(Article.ArticleColumns.tableName);
+        strBuild.append(Article.ArticleColumns.TABLE_NAME);
         strBuild.append(" ( ");
         // AUTOINCREMENT keeps ids from being reused after rows are deleted. The name _id is the
         // one Android cursor adapters expect.
@@ -152,7 +152,7 @@ public class MyApp extends Application {
     public static void showArticleCount(Context context, SQLiteDatabase db) {
         StringBuilder strBuild2 = new StringBuilder();
         strBuild2.append("SELECT * FROM ");
-        strBuild2.append(Article.ArticleColumns.tableName);
+        strBuild2.append(Article.ArticleColumns.TABLE_NAME);
         // The row count equals the number of articles, and is 0 for an empty table.
         Cursor cursor = db.rawQuery(strBuild2.toString(), null);
         int count = cursor.getCount();
@@ -210,7 +210,7 @@ public class MyApp extends Application {
     public static boolean isArticleLimitReached(SQLiteDatabase db) {
         StringBuilder strBuild = new StringBuilder();
         strBuild.append("SELECT * FROM ");
-        strBuild.append(Article.ArticleColumns.tableName);
+        strBuild.append(Article.ArticleColumns.TABLE_NAME);
         Cursor cursor = db.rawQuery(strBuild.toString(), null);
         // The limit counts as reached at articleLimit rows or more. With a limit of 40 this is
         // true from 40 rows upward.

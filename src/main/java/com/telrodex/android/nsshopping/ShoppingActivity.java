@@ -36,7 +36,7 @@ import java.util.Map;
  * Shopping list screen: shows articles grouped in an expandable list, with search by autocomplete
  * and a notes dialog.
  */
-public class ShoppingActivity extends android.support.v7.a.d {
+public class ShoppingActivity extends android.support.v7.app.AppCompatActivity {
     // current activity
     public static Activity currentActivity;
     Toolbar toolbar;
@@ -55,7 +55,7 @@ public class ShoppingActivity extends android.support.v7.a.d {
     // ids of articles
     Map<String, List<String>> idCollection;
     ExpandableListView expandableList;
-    ArticleListAdapter groupAdapter;
+    ShoppingListAdapter groupAdapter;
     // SEARCH TOOLBAR
     Toolbar searchToolbar;
     /**
@@ -74,7 +74,7 @@ public class ShoppingActivity extends android.support.v7.a.d {
         currentActivity = this;
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // logo
         toolbar.setLogo(R.mipmap.ic_launcher);
         toolbar.setSubtitle(R.string.txtLetsGoShopping);
@@ -146,7 +146,7 @@ public class ShoppingActivity extends android.support.v7.a.d {
         loadShoppingData();
         expandableList = (ExpandableListView) findViewById(R.id.list);
         // Built after loadShoppingData, because it takes the lists that method fills.
-        groupAdapter = new ArticleListAdapter(this, database, groupList, articleCollection, idCollection, true);
+        groupAdapter = new ShoppingListAdapter(this, database, groupList, articleCollection, idCollection, true);
         expandableList.setAdapter(groupAdapter);
         // ------------------------------------
         // Expand ALL groups
@@ -180,14 +180,14 @@ public class ShoppingActivity extends android.support.v7.a.d {
         articleCollectionJson = bundle.getString("articleCollection");
         idCollectionJson = bundle.getString("id_articleCollection");
         groupListJson = bundle.getString("groupList");
-        com.a.a.e gson = new com.a.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         // parse JSON data
-        articleCollection = gson.a(articleCollectionJson, new com.a.a.c.a_2<Map<String, List<String>>>() {
-        }.b());
-        idCollection = gson.a(idCollectionJson, new com.a.a.c.a_2<Map<String, List<String>>>() {
-        }.b());
-        groupList = gson.a(groupListJson, new com.a.a.c.a_2<List<String>>() {
-        }.b());
+        articleCollection = gson.fromJson(articleCollectionJson, new com.google.gson.reflect.TypeToken<Map<String, List<String>>>() {
+        }.getType());
+        idCollection = gson.fromJson(idCollectionJson, new com.google.gson.reflect.TypeToken<Map<String, List<String>>>() {
+        }.getType());
+        groupList = gson.fromJson(groupListJson, new com.google.gson.reflect.TypeToken<List<String>>() {
+        }.getType());
         // ---------------------------
         // show dialog if shopping list
         // is empty

@@ -4,28 +4,28 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.dropbox.core.d.b.aa;
-import com.dropbox.core.d.b.h;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
 //Task to upload a file to Dropbox
-class UploadFileTask extends AsyncTask<String, Void, h> {
+class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
 
-  private final com.dropbox.core.d.a_2 client;
+  private final com.dropbox.core.v2.DbxClientV2 client;
   private final UploadCallback callback;
   private Exception error;
 
   public interface UploadCallback {
-    void onSuccess(h result);
+    void onSuccess(FileMetadata result);
     void onFailure(Exception e);
   }
 
   private final Context context;
 
-  UploadFileTask(Context context, com.dropbox.core.d.a_2 dbXClient, UploadCallback callback) {
+  UploadFileTask(Context context, com.dropbox.core.v2.DbxClientV2 dbXClient, UploadCallback callback) {
 
     this.context = context;
     this.client = dbXClient;
@@ -36,10 +36,10 @@ class UploadFileTask extends AsyncTask<String, Void, h> {
    * Expects the local file path in params[0]; an empty params array throws before any upload
    * starts. Exceptions outside the caught types are not stored in error.
    */
-  protected h uploadFile(String... params) {
+  protected FileMetadata uploadFile(String... params) {
     //get the parameter's value
     String fileName = params[0];
-    h uploadedFile = null;
+    FileMetadata uploadedFile = null;
     File localFile = new File(fileName);
 
     if (localFile != null) {
@@ -50,11 +50,11 @@ class UploadFileTask extends AsyncTask<String, Void, h> {
 
       try {
         FileInputStream inputStream = new FileInputStream(localFile);
-        uploadedFile = client.a().b("/"+remoteFolderPath)
-      		    .a(aa.d)
-      		    .a(inputStream);
+        uploadedFile = client.files().uploadBuilder("/"+remoteFolderPath)
+      		    .withMode(WriteMode.OVERWRITE)
+      		    .uploadAndFinish(inputStream);
       }
-      catch (com.dropbox.core.f | IOException e) {
+      catch (com.dropbox.core.DbxException | IOException e) {
         //save error and return
         error = (Exception) e;
         Log.v("EVO","errore = "+e);
@@ -71,7 +71,7 @@ class UploadFileTask extends AsyncTask<String, Void, h> {
    * A stored error takes precedence over the result. A null result with no error still reports
    * onFailure(null), so callbacks must accept a null exception.
    */
-  protected void deliverResult(h result) {
+  protected void deliverResult(FileMetadata result) {
     super.onPostExecute(result);
     if(error!=null)
     	callback.onFailure(error);
@@ -85,12 +85,12 @@ class UploadFileTask extends AsyncTask<String, Void, h> {
   }
 
   @Override
-  protected h doInBackground(String... strings) {
+  protected FileMetadata doInBackground(String... strings) {
     return uploadFile(strings);
   }
 
   @Override
-  protected void onPostExecute(h aVoid) {
+  protected void onPostExecute(FileMetadata aVoid) {
     // Runs on the UI thread, so both callbacks are delivered on the main thread.
     deliverResult(aVoid);
   }
