@@ -11,8 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 
 import com.dropbox.core.android.AuthActivity;
 
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,14 +75,7 @@ public class DbxUserActivityTest {
     }
 
     List<String> listed() {
-        ExpandableListAdapter adapter = ((ExpandableListView) main.findViewById(R.id.list)).getExpandableListAdapter();
-        List<String> names = new ArrayList<>();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                names.add((String) adapter.getChild(g, c));
-            }
-        }
-        return names;
+        return MainActivityTest.shown(main.findViewById(R.id.list));
     }
 
     @Test
@@ -140,7 +130,7 @@ public class DbxUserActivityTest {
         assertEquals(context.getString(R.string.msgRestoreOk), toast());
         assertEquals("stored notes", prefs.getString("prefNotes", ""));
         main.findViewById(R.id.fabReload).performClick();
-        assertTrue(listed().contains("Article 01"));
+        assertTrue(listed().contains("Category 01/Article 01"));
     }
 
     @Test

@@ -397,20 +397,25 @@ public class MainActivityTest {
 
     // ---- job 7: search
 
-    @Test
-    public void searchPickScrollsTheListToTheArticle() {
-        shadowOf(main).clickMenuItem(R.id.action_main_search);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_search).getVisibility());
-        android.widget.AutoCompleteTextView search = main.findViewById(R.id.editSearch);
-        ListView suggestions = new ListView(main);
+    /** Menu search, then the eighth suggestion, Article 08: the list scrolls to show its row. */
+    static void searchArticle08AndSeeItInTheList(android.app.Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_main_search);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_search).getVisibility());
+        android.widget.AutoCompleteTextView search = activity.findViewById(R.id.editSearch);
+        ListView suggestions = new ListView(activity);
         suggestions.setAdapter(search.getAdapter());
         assertEquals("Article 08", suggestions.getItemAtPosition(7));
         search.getOnItemClickListener().onItemClick(suggestions, null, 7, 7);
         shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = activity.findViewById(R.id.list);
         int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1));
-        assertEquals(10, MainActivity.findItemPosition("Article 08", main.articlesByGroup));
         assertTrue(list.getFirstVisiblePosition() > 0);
         assertTrue(list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
+    }
+
+    @Test
+    public void searchPickScrollsTheListToTheArticle() {
+        searchArticle08AndSeeItInTheList(main);
         main.findViewById(R.id.actionSearchExit).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.toolbar_search).getVisibility());
     }

@@ -4,6 +4,7 @@ import static com.telrodex.android.nsshopping.MainActivityTest.answer;
 import static com.telrodex.android.nsshopping.MainActivityTest.dialog;
 import static com.telrodex.android.nsshopping.MainActivityTest.press;
 import static com.telrodex.android.nsshopping.MainActivityTest.row;
+import static com.telrodex.android.nsshopping.MainActivityTest.searchArticle08AndSeeItInTheList;
 import static com.telrodex.android.nsshopping.MainActivityTest.shown;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,18 +88,7 @@ public class ShoppingActivityTest {
             }
         }
         ShoppingActivity shopping = openShopping();
-        shadowOf(shopping).clickMenuItem(R.id.action_main_search);
-        assertEquals(View.VISIBLE, shopping.findViewById(R.id.toolbar_search).getVisibility());
-        AutoCompleteTextView search = shopping.findViewById(R.id.editSearch);
-        ListView suggestions = new ListView(shopping);
-        suggestions.setAdapter(search.getAdapter());
-        assertEquals("Article 08", suggestions.getItemAtPosition(7));
-        search.getOnItemClickListener().onItemClick(suggestions, null, 7, 7);
-        shadowOf(Looper.getMainLooper()).idle();
-        ExpandableListView list = shopping.findViewById(R.id.list);
-        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1));
-        assertTrue(list.getFirstVisiblePosition() > 0);
-        assertTrue(list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
+        searchArticle08AndSeeItInTheList(shopping);
 
         shadowOf(shopping).clickMenuItem(R.id.action_main_notes);
         answer("bread");
