@@ -1,9 +1,11 @@
 package com.telrodex.android.nsshopping;
 
+import static com.telrodex.android.nsshopping.MainActivityTest.dialog;
+import static com.telrodex.android.nsshopping.MainActivityTest.press;
+import static com.telrodex.android.nsshopping.MainActivityTest.toast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,14 +66,6 @@ public class DbxUserActivityTest {
         return Robolectric.buildActivity(DbxUserActivity.class).setup().get();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     List<String> listed() {
         return MainActivityTest.shown(main.findViewById(R.id.list));
     }
@@ -81,8 +73,7 @@ public class DbxUserActivityTest {
     @Test
     public void backupMenuLimitedShowsDialog() {
         shadowOf(main).clickMenuItem(R.id.action_main_backup);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(R.string.txtLimitedVersionTitle), shadowOf(dialog).getTitle());
+        assertEquals(context.getString(R.string.txtLimitedVersionTitle), shadowOf(dialog()).getTitle());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -116,7 +107,7 @@ public class DbxUserActivityTest {
         DbxUserActivity dbx = openLinked();
 
         dbx.backupButton.performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.msgBackupOk), toast());
         assertArrayEquals(Files.readAllBytes(context.getDatabasePath("dbShopping").toPath()),
                 Files.readAllBytes(new File(DROPBOX, "dbShopping").toPath()));
@@ -125,8 +116,7 @@ public class DbxUserActivityTest {
         MyApp.articleDatabase.execSQL("DELETE FROM " + Article.ArticleColumns.TABLE_NAME + " WHERE dex_art = 'Article 01'");
         prefs.edit().putString("prefNotes", "changed").apply();
         dbx.restoreButton.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(context.getString(R.string.msgRestoreOk), toast());
         assertEquals("stored notes", prefs.getString("prefNotes", ""));
         main.findViewById(R.id.fabReload).performClick();
@@ -137,8 +127,7 @@ public class DbxUserActivityTest {
     public void restoreWithNothingStoredFails() {
         DbxUserActivity dbx = openLinked();
         dbx.restoreButton.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(context.getString(R.string.msgRestoreFailed), toast());
         assertEquals(9, listed().size());
     }
