@@ -94,6 +94,8 @@ public class ShoppingActivity extends android.support.v7.app.AppCompatActivity {
                 String selectedItem = parent.getItemAtPosition(pos).toString();
                 // save user preference for order icons
                 preferences.edit().putBoolean("prefOrderIcons", false).apply();
+                // re-read the list, which done or minus may have changed since it was loaded
+                loadShoppingData();
                 // expand all groups
                 expandAllGroups();
                 // go to searched item

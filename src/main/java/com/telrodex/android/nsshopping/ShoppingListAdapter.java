@@ -526,7 +526,7 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 //transfer to DB changes
-                MainActivity.shiftGroupOrder(false, category, database);
+                MainActivity.shiftGroupOrder(true, category, database);
                 
                 notifyDataSetChanged();
                 }
@@ -543,7 +543,7 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
             	//transfer to DB changes
-                MainActivity.shiftGroupOrder(true, category, database);
+                MainActivity.shiftGroupOrder(false, category, database);
 
                 notifyDataSetChanged();
                 }

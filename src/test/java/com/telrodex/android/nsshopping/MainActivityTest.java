@@ -450,10 +450,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, group.findViewById(R.id.imgOrderUp).getVisibility());
         assertEquals("0", ((TextView) group.findViewById(R.id.catOrder)).getText().toString());
 
-        group.findViewById(R.id.imgOrderUp).performClick();
+        group.findViewById(R.id.imgOrderDown).performClick();
         assertEquals(1, column("Article 01", Article.ArticleColumns.CATEGORY_ORDER));
-        group.findViewById(R.id.imgOrderDown).performClick();
-        group.findViewById(R.id.imgOrderDown).performClick();
+        group.findViewById(R.id.imgOrderUp).performClick();
+        group.findViewById(R.id.imgOrderUp).performClick();
         assertEquals(-1, column("Article 03", Article.ArticleColumns.CATEGORY_ORDER));
 
         group.findViewById(R.id.imgEditCategory).performClick();

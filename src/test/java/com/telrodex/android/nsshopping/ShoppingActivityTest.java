@@ -48,6 +48,15 @@ public class ShoppingActivityTest {
         return Robolectric.buildActivity(ShoppingActivity.class, started).setup().get();
     }
 
+    ShoppingActivity openShoppingWithEveryArticleToBuy() {
+        for (int group = 0; group < 3; group++) {
+            for (int child = 0; child < 3; child++) {
+                row(main.findViewById(R.id.list), group, child).findViewById(R.id.cbToBuy).performClick();
+            }
+        }
+        return openShopping();
+    }
+
     @Test
     public void listsOnlyArticlesToBuyAndDoneOrMinusTakesThemOff() {
         ExpandableListView mainList = main.findViewById(R.id.list);
@@ -82,17 +91,33 @@ public class ShoppingActivityTest {
 
     @Test
     public void searchAndNotesWorkThere() {
-        for (int group = 0; group < 3; group++) {
-            for (int child = 0; child < 3; child++) {
-                row(main.findViewById(R.id.list), group, child).findViewById(R.id.cbToBuy).performClick();
-            }
-        }
-        ShoppingActivity shopping = openShopping();
+        ShoppingActivity shopping = openShoppingWithEveryArticleToBuy();
         searchArticle08AndSeeItInTheList(shopping);
 
         shadowOf(shopping).clickMenuItem(R.id.action_main_notes);
         answer("bread");
         assertEquals("bread", PreferenceManager.getDefaultSharedPreferences(context).getString("prefNotes", ""));
         assertEquals(context.getString(R.string.msgNotesSaved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchAfterAWholeCategoryWasTakenOffScrollsToThePick() {
+        ShoppingActivity shopping = openShoppingWithEveryArticleToBuy();
+        ExpandableListView list = shopping.findViewById(R.id.list);
+        for (int child = 0; child < 3; child++) {
+            row(list, 0, 0).findViewById(R.id.btnConfirm).performClick();
+            press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        }
+        shadowOf(shopping).clickMenuItem(R.id.action_main_search);
+        android.widget.AutoCompleteTextView search = shopping.findViewById(R.id.editSearch);
+        android.widget.ListView suggestions = new android.widget.ListView(shopping);
+        suggestions.setAdapter(search.getAdapter());
+        assertEquals("Article 09", suggestions.getItemAtPosition(5));
+        search.getOnItemClickListener().onItemClick(suggestions, null, 5, 5);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1));
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 2));
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        assertTrue(list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
     }
 }
