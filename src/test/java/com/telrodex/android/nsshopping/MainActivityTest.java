@@ -397,25 +397,25 @@ public class MainActivityTest {
 
     // ---- job 7: search
 
-    /** Menu search, then the eighth suggestion, Article 08: the list scrolls to show its row. */
-    static void searchArticle08AndSeeItInTheList(android.app.Activity activity) {
+    /** Picks the article at this place of the search suggestions and sees the list scrolled to its row. */
+    static void searchAndSeeTheArticleInTheList(android.app.Activity activity, int suggestion, String name, int group, int child) {
         shadowOf(activity).clickMenuItem(R.id.action_main_search);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_search).getVisibility());
         android.widget.AutoCompleteTextView search = activity.findViewById(R.id.editSearch);
         ListView suggestions = new ListView(activity);
         suggestions.setAdapter(search.getAdapter());
-        assertEquals("Article 08", suggestions.getItemAtPosition(7));
-        search.getOnItemClickListener().onItemClick(suggestions, null, 7, 7);
+        assertEquals(name, suggestions.getItemAtPosition(suggestion));
+        search.getOnItemClickListener().onItemClick(suggestions, null, suggestion, suggestion);
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = activity.findViewById(R.id.list);
-        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1));
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         assertTrue(list.getFirstVisiblePosition() > 0);
         assertTrue(list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
     }
 
     @Test
     public void searchPickScrollsTheListToTheArticle() {
-        searchArticle08AndSeeItInTheList(main);
+        searchAndSeeTheArticleInTheList(main, 7, "Article 08", 2, 1);
         main.findViewById(R.id.actionSearchExit).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.toolbar_search).getVisibility());
     }

@@ -4,7 +4,7 @@ import static com.telrodex.android.nsshopping.MainActivityTest.answer;
 import static com.telrodex.android.nsshopping.MainActivityTest.dialog;
 import static com.telrodex.android.nsshopping.MainActivityTest.press;
 import static com.telrodex.android.nsshopping.MainActivityTest.row;
-import static com.telrodex.android.nsshopping.MainActivityTest.searchArticle08AndSeeItInTheList;
+import static com.telrodex.android.nsshopping.MainActivityTest.searchAndSeeTheArticleInTheList;
 import static com.telrodex.android.nsshopping.MainActivityTest.shown;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +57,12 @@ public class ShoppingActivityTest {
         return openShopping();
     }
 
+    void saysTheListIsEmptyAndCloses(ShoppingActivity shopping) {
+        assertEquals(context.getString(R.string.msgEmptyShoppingList), shadowOf(dialog()).getTitle());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shopping.isFinishing());
+    }
+
     @Test
     public void listsOnlyArticlesToBuyAndDoneOrMinusTakesThemOff() {
         ExpandableListView mainList = main.findViewById(R.id.list);
@@ -76,23 +82,19 @@ public class ShoppingActivityTest {
 
         row(list, 0, 0).findViewById(R.id.btnMinus).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(context.getString(R.string.msgEmptyShoppingList), shadowOf(dialog()).getTitle());
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(shopping.isFinishing());
+        saysTheListIsEmptyAndCloses(shopping);
     }
 
     @Test
     public void emptyShoppingListSaysSoAndCloses() {
         ShoppingActivity shopping = openShopping();
-        assertEquals(context.getString(R.string.msgEmptyShoppingList), shadowOf(dialog()).getTitle());
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(shopping.isFinishing());
+        saysTheListIsEmptyAndCloses(shopping);
     }
 
     @Test
     public void searchAndNotesWorkThere() {
         ShoppingActivity shopping = openShoppingWithEveryArticleToBuy();
-        searchArticle08AndSeeItInTheList(shopping);
+        searchAndSeeTheArticleInTheList(shopping, 7, "Article 08", 2, 1);
 
         shadowOf(shopping).clickMenuItem(R.id.action_main_notes);
         answer("bread");
@@ -108,16 +110,7 @@ public class ShoppingActivityTest {
             row(list, 0, 0).findViewById(R.id.btnConfirm).performClick();
             press(dialog(), DialogInterface.BUTTON_POSITIVE);
         }
-        shadowOf(shopping).clickMenuItem(R.id.action_main_search);
-        android.widget.AutoCompleteTextView search = shopping.findViewById(R.id.editSearch);
-        android.widget.ListView suggestions = new android.widget.ListView(shopping);
-        suggestions.setAdapter(search.getAdapter());
-        assertEquals("Article 09", suggestions.getItemAtPosition(5));
-        search.getOnItemClickListener().onItemClick(suggestions, null, 5, 5);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        searchAndSeeTheArticleInTheList(shopping, 5, "Article 09", 1, 2);
         assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1));
-        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 2));
-        assertTrue(list.getFirstVisiblePosition() > 0);
-        assertTrue(list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
     }
 }
