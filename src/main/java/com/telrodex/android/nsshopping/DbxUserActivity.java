@@ -178,9 +178,10 @@ public class DbxUserActivity extends DropboxAuthActivity {
                 if (!isLinked()) {
                     Auth.startOAuth2Authentication(DbxUserActivity.this,DbxUserActivity.this.getString(R.string.app_key));
                 } else {
-                    // Unlinking clears the stored access token, then the buttons are refreshed to
-                    // show the unlinked state.
+                    // Unlinking clears the stored access token and the last sign-in's answer, so
+                    // the next resume does not link again; then the buttons show the unlinked state.
                     dropboxPrefs.edit().putString("access-token", null).apply();
+                    com.dropbox.core.android.AuthActivity.result = null;
                     updateLinkButtons();
                 }
             }

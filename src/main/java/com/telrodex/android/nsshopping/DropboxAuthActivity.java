@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 public abstract class DropboxAuthActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
-     * initClient ignores this token if a client already exists, but onAccessTokenReady is still
-     * called.
+     * initClient keeps the existing client for the same token, and onAccessTokenReady is called
+     * either way.
      */
     private void storeAccessToken(String accessToken) {
         DropboxClientHolder.initClient(accessToken);

@@ -7,12 +7,13 @@ import com.dropbox.core.http.StandardHttpRequestor;
 import java.util.Locale;
 
 /**
- * Holds one client for the whole process. The first token wins, and getClient throws until
- * initClient has run.
+ * Holds one client for the whole process. A new token replaces the client, and getClient throws
+ * until initClient has run.
  */
 public class DropboxClientHolder {
 
     private static com.dropbox.core.v2.DbxClientV2 client;
+    private static String clientToken;
 
     public static com.dropbox.core.v2.DbxClientV2 getClient() {
         if (null == client) {
@@ -22,11 +23,12 @@ public class DropboxClientHolder {
     }
 
     public static void initClient(String accessToken) {
-        if (null == client) {
-            // The locale is captured only at the first initialisation.
+        if (null == client || !accessToken.equals(clientToken)) {
+            // The locale is captured each time a client is made.
             String userLocale = Locale.getDefault().toString();
             DbxRequestConfig requestConfig = new DbxRequestConfig("examples-v2-demo", userLocale, httpRequestor());
             client = new com.dropbox.core.v2.DbxClientV2(requestConfig, accessToken);
+            clientToken = accessToken;
         }
     }
 

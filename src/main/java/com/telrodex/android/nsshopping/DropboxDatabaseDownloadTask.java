@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.dropbox.core.v2.files.FileMetadata;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,10 +38,18 @@ class DropboxDatabaseDownloadTask extends AsyncTask<FileMetadata, Long, File> {
             // is /dbShopping at the Dropbox root.
             String databaseFileName = "dbShopping";
             File destinationFileName = context.getDatabasePath(databaseFileName);
-            OutputStream outputStream = new FileOutputStream(destinationFileName);
+            // The download is held in memory first, so a failed download leaves the local
+            // database untouched.
+            ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
             dropboxClient.files()
                     .download("/" + databaseFileName)
-                    .download(outputStream);
+                    .download(downloaded);
+            OutputStream outputStream = new FileOutputStream(destinationFileName);
+            try {
+                downloaded.writeTo(outputStream);
+            } finally {
+                outputStream.close();
+            }
             return destinationFileName;
         } catch (com.dropbox.core.DbxException e) {
             error = e;

@@ -50,9 +50,13 @@ class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
 
       try {
         FileInputStream inputStream = new FileInputStream(localFile);
+        try {
         uploadedFile = client.files().uploadBuilder("/"+remoteFolderPath)
       		    .withMode(WriteMode.OVERWRITE)
       		    .uploadAndFinish(inputStream);
+        } finally {
+          inputStream.close();
+        }
       }
       catch (com.dropbox.core.DbxException | IOException e) {
         //save error and return

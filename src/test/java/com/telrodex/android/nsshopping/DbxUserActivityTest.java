@@ -91,11 +91,18 @@ public class DbxUserActivityTest {
         assertEquals(context.getString(R.string.msgUnLinkDropBox), dbx.linkButton.getText().toString());
         assertEquals(View.VISIBLE, dbx.restoreButton.getVisibility());
         assertNotNull(DropboxClientHolder.getClient().users().getCurrentAccount().getAccountId());
+        Object firstClient = DropboxClientHolder.getClient();
 
         dbx.linkButton.performClick();
         assertNull(dbx.dropboxPrefs.getString("access-token", null));
         assertEquals(View.GONE, dbx.backupButton.getVisibility());
         assertEquals(View.GONE, dbx.restoreButton.getVisibility());
+        dbx = Robolectric.buildActivity(DbxUserActivity.class).setup().get();
+        assertEquals(View.GONE, dbx.backupButton.getVisibility());
+
+        signInAnswers("token-2");
+        Robolectric.buildActivity(DbxUserActivity.class).setup();
+        assertNotSame(firstClient, DropboxClientHolder.getClient());
     }
 
     @Test
@@ -129,6 +136,7 @@ public class DbxUserActivityTest {
         dbx.restoreButton.performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(context.getString(R.string.msgRestoreFailed), toast());
+        main.findViewById(R.id.fabReload).performClick();
         assertEquals(9, listed().size());
     }
 
