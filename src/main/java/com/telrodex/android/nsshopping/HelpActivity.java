@@ -32,6 +32,12 @@ public class HelpActivity extends android.support.v7.app.AppCompatActivity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return text.toString();

@@ -507,6 +507,8 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
         imgEditCategory.setFocusable(false);
         if(!showOrderIcons)
             imgEditCategory.setVisibility(View.GONE);
+        else
+            imgEditCategory.setVisibility(View.VISIBLE);
 
         imgEditCategory.setOnClickListener(new OnClickListener() {
             @Override
@@ -520,6 +522,8 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
         imgOrderUp.setFocusable(false);
         if(!showOrderIcons)
             imgOrderUp.setVisibility(View.GONE);
+        else
+            imgOrderUp.setVisibility(View.VISIBLE);
 
         //move the category's position up one place
         imgOrderUp.setOnClickListener(new OnClickListener() {
@@ -528,6 +532,7 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
                 //transfer to DB changes
                 MainActivity.shiftGroupOrder(true, category, database);
                 
+                reloadData();
                 notifyDataSetChanged();
                 }
             });
@@ -537,6 +542,8 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
         imgOrderDown.setFocusable(false);
         if(!showOrderIcons)
             imgOrderDown.setVisibility(View.GONE);
+        else
+            imgOrderDown.setVisibility(View.VISIBLE);
 
         //move the category's position down one place
         imgOrderDown.setOnClickListener(new OnClickListener() {
@@ -545,6 +552,7 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
             	//transfer to DB changes
                 MainActivity.shiftGroupOrder(false, category, database);
 
+                reloadData();
                 notifyDataSetChanged();
                 }
             });        
@@ -555,6 +563,8 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
         catOrder.setText(String.valueOf(MainActivity.getGroupOrder(category, database)));
         if(!showOrderIcons)
             catOrder.setVisibility(View.GONE);
+        else
+            catOrder.setVisibility(View.VISIBLE);
     
         final TextView dexCategory = (TextView) convertView.findViewById(R.id.dexCategoria);
         dexCategory.setTypeface(null, Typeface.BOLD);
@@ -565,6 +575,8 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
         imgRemoveOrder.setFocusable(false);
         if(!showOrderIcons)
             imgRemoveOrder.setVisibility(View.GONE);
+        else
+            imgRemoveOrder.setVisibility(View.VISIBLE);
 
         imgRemoveOrder.setOnClickListener(new OnClickListener() {
             @Override
@@ -582,7 +594,7 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
     
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

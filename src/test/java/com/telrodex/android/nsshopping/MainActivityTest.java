@@ -452,6 +452,7 @@ public class MainActivityTest {
 
         group.findViewById(R.id.imgOrderDown).performClick();
         assertEquals(1, column("Article 01", Article.ArticleColumns.CATEGORY_ORDER));
+        assertEquals("Category 01", adapter.getGroup(2));
         group.findViewById(R.id.imgOrderUp).performClick();
         group.findViewById(R.id.imgOrderUp).performClick();
         assertEquals(-1, column("Article 03", Article.ArticleColumns.CATEGORY_ORDER));
@@ -467,7 +468,10 @@ public class MainActivityTest {
         group = adapter.getGroupView(0, false, null, list);
         group.findViewById(R.id.imgRemoveOrder).performClick();
         assertFalse(prefs.getBoolean("prefOrderIcons", true));
-        assertEquals(View.GONE, adapter.getGroupView(0, false, null, list).findViewById(R.id.imgOrderUp).getVisibility());
+        View hidden = adapter.getGroupView(0, false, null, list);
+        assertEquals(View.GONE, hidden.findViewById(R.id.imgOrderUp).getVisibility());
+        prefs.edit().putBoolean("prefOrderIcons", true).apply();
+        assertEquals(View.VISIBLE, adapter.getGroupView(0, false, hidden, list).findViewById(R.id.imgOrderUp).getVisibility());
     }
 
     // ---- job 10: notes
