@@ -79,7 +79,7 @@ public class DbxUserActivity extends DropboxAuthActivity {
     //      Backup the local database to DropBox.                            //
     //                                                                       //
     ///////////////////////////////////////////////////////////////////////////
-    private void storeAccessToken( String dbPath) {
+    private void backupDatabase( String dbPath) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
@@ -161,7 +161,7 @@ public class DbxUserActivity extends DropboxAuthActivity {
         toolbar.setSubtitle(R.string.action_main_backup);
 
         // Load UI elements
-        dropboxPrefs = getSharedPreferences("dropbox-sample", 0);
+        dropboxPrefs = getSharedPreferences("dropbox-sample", MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         linkButton = (Button) findViewById(R.id.btnLogin);
         dropboxLinkButton = (Button) findViewById(R.id.btnDownload);
@@ -198,7 +198,7 @@ public class DbxUserActivity extends DropboxAuthActivity {
                     // This is the file path of the local "dbShopping" database inside the app's
                     // private data directory.
                     dbPath = getDatabasePath("dbShopping").getPath();
-                    storeAccessToken(dbPath);
+                    backupDatabase(dbPath);
                 }
             }
         });

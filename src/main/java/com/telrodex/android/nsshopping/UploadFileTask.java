@@ -46,12 +46,12 @@ class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
 
       // Only the file name is kept, so the directory is dropped: "/sdcard/lists/list.txt" is sent
       // as "/list.txt".
-      String remoteFolderPath = localFile.getName();
+      String remoteFileName = localFile.getName();
 
       try {
         FileInputStream inputStream = new FileInputStream(localFile);
         try {
-        uploadedFile = client.files().uploadBuilder("/"+remoteFolderPath)
+        uploadedFile = client.files().uploadBuilder("/"+remoteFileName)
       		    .withMode(WriteMode.OVERWRITE)
       		    .uploadAndFinish(inputStream);
         } finally {
@@ -60,7 +60,7 @@ class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
       }
       catch (com.dropbox.core.DbxException | IOException e) {
         //save error and return
-        error = (Exception) e;
+        error = e;
         Log.v("EVO","errore = "+e);
         return null;
       }
@@ -94,9 +94,9 @@ class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
   }
 
   @Override
-  protected void onPostExecute(FileMetadata aVoid) {
+  protected void onPostExecute(FileMetadata result) {
     // Runs on the UI thread, so both callbacks are delivered on the main thread.
-    deliverResult(aVoid);
+    deliverResult(result);
   }
 
 }
