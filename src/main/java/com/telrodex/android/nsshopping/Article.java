@@ -60,7 +60,6 @@ public class Article implements Parcelable {
     // fields EditActivity carries through its screen
     public int favorite;
     public int toBuyFlag;
-    public int groupOrder;
     public String description;
     public String subCategory;
     public int rating;
@@ -95,7 +94,6 @@ public class Article implements Parcelable {
         long2 = in.readLong();
         favorite = in.readInt();
         toBuyFlag = in.readInt();
-        groupOrder = in.readInt();
         description = in.readString();
         subCategory = in.readString();
         rating = in.readInt();
@@ -129,7 +127,6 @@ public class Article implements Parcelable {
         dest.writeLong(long2);
         dest.writeInt(favorite);
         dest.writeInt(toBuyFlag);
-        dest.writeInt(groupOrder);
         dest.writeString(description);
         dest.writeString(subCategory);
         dest.writeInt(rating);

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telrodex.android.nsshopping.Article.ArticleColumns;
 
@@ -58,7 +59,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity {
 	int favorite;
 	int toBuy;
 	int toBuyFlag;
-	int categoryId;
+	int categoryOrder;
 	String description;
 	String subCategory;
 	int priority;
@@ -198,7 +199,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity {
 									.toLowerCase()
 									.equals(originalArticle.toLowerCase())) {
 								MyApp.showToast(EditActivity.this,
-										R.string.msgErrorArticleExists, 1);
+										R.string.msgErrorArticleExists, Toast.LENGTH_LONG);
 							} else {
 								// No change has been done
 								validName = true;
@@ -259,7 +260,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity {
 						if (MainActivity.categoryExists(value.toString(),
 								MyApp.articleDatabase)) {
 							MyApp.showToast(EditActivity.this,
-									R.string.msgErrorCategoryExists, 1);
+									R.string.msgErrorCategoryExists, Toast.LENGTH_LONG);
 						} else {
 							validName = true;
 						}
@@ -309,7 +310,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity {
 			builder.setCancelable(true);
 
 			builder.setSingleChoiceItems(
-					(String[]) categories.toArray(new String[categories.size()]),
+					categories.toArray(new String[categories.size()]),
 					checkedItem, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 
@@ -406,7 +407,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity {
 
 		if (errorFound) {
 			// Show a Toast alert with the error message
-			MyApp.showToast(this, errorMsg, 1);
+			MyApp.showToast(this, errorMsg, Toast.LENGTH_LONG);
 		} else {
 			// Send result to the calling activity
 			Intent result = new Intent();
@@ -438,7 +439,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity {
 								ArticleColumns.ID + "=" + article.id, null);
 
 						// Show a Toast alert with the result
-						MyApp.showToast(EditActivity.this, R.string.msgDeleted,1);
+						MyApp.showToast(EditActivity.this, R.string.msgDeleted, Toast.LENGTH_LONG);
 
 						finish();
 					}
@@ -523,7 +524,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity {
 			favorite = article.favorite;
 			toBuy = article.toBuy;
 			toBuyFlag = article.toBuyFlag;
-			categoryId = article.groupOrder;
+			categoryOrder = article.categoryOrder;
 			description = article.description;
 			subCategory = article.subCategory;
 			priority = article.priority;
@@ -551,7 +552,7 @@ public class EditActivity extends android.support.v7.app.AppCompatActivity {
 			favorite = 0;
 			toBuy = 0;
 			toBuyFlag = 0;
-			categoryId = 0;
+			categoryOrder = 0;
 			description = "";
 			subCategory = "";
 			priority = 0;
