@@ -373,19 +373,19 @@ public class MainActivity extends AppCompatActivity {
 
         // Unlock only makes sense without a key. Settings and the video guide are hidden, and
         // their handlers do nothing else.
-        MenuItem menuItem1 = menu.findItem(R.id.action_main_unlock);
+        MenuItem menuItemUnlock = menu.findItem(R.id.action_main_unlock);
         //check for Key
         if (MyApp.isKeyInstalled(this)) {
-            menuItem1.setVisible(false);
+            menuItemUnlock.setVisible(false);
         }
-        MenuItem menuItem2 = menu.findItem(R.id.action_main_help);
-        MenuItem menuItem3 = menu.findItem(R.id.action_main_translate);
-        MenuItem menuItem4 = menu.findItem(R.id.action_main_videoguide);
-        MenuItem menuItem5 = menu.findItem(R.id.action_main_settings);
-        menuItem2.setVisible(true);
-        menuItem3.setVisible(true);
-        menuItem4.setVisible(false);
-        menuItem5.setVisible(false);
+        MenuItem menuItemHelp = menu.findItem(R.id.action_main_help);
+        MenuItem menuItemTranslate = menu.findItem(R.id.action_main_translate);
+        MenuItem menuItemVideoGuide = menu.findItem(R.id.action_main_videoguide);
+        MenuItem menuItemSettings = menu.findItem(R.id.action_main_settings);
+        menuItemHelp.setVisible(true);
+        menuItemTranslate.setVisible(true);
+        menuItemVideoGuide.setVisible(false);
+        menuItemSettings.setVisible(false);
 
         // get share item
         MenuItem menuItemShare = menu.findItem(R.id.action_main_share);
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
             this.searchEditText.requestFocus();
             this.searchEditText.setText("");
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(0, 1);
+            imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
             return true;
         }
         if (id == R.id.action_main_videoguide) {
@@ -533,8 +533,8 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         if (id == R.id.action_main_translate) {
-            String link1 = this.getResources().getString(R.string.translationsLink);
-            startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(link1) ) );
+            String link = this.getResources().getString(R.string.translationsLink);
+            startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(link) ) );
             return true;
         }
 
@@ -563,16 +563,16 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (id == R.id.action_main_unlock) {
-            String link1;
+            String link;
             // The store app link is used when the store app is installed, otherwise the browser
             // link.
             if (MyApp.isAppInstalled(getBaseContext(), MyApp.storePackageName)) {
-                link1 = this.getResources().getString(R.string.fullVerLinkAppGoogle);
+                link = this.getResources().getString(R.string.fullVerLinkAppGoogle);
             }
             else {
-                link1 = this.getResources().getString(R.string.fullVerLinkGoogleBrowser);
+                link = this.getResources().getString(R.string.fullVerLinkGoogleBrowser);
             }
-            startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(link1) ) );
+            startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(link) ) );
             return true;
         }
 
@@ -1201,10 +1201,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void renameCategory(String newCategoryValue, String currentName, SQLiteDatabase dbObject) {
-        String name;
+        String sql;
         // Values are bound as parameters, so names with quotes need no replacement here.
-        name = "UPDATE " + Article.ArticleColumns.TABLE_NAME + " SET " + Article.ArticleColumns.CATEGORY + " = ? WHERE " + Article.ArticleColumns.CATEGORY + " = ?";
-        dbObject.execSQL(name, new Object[]{String.valueOf(newCategoryValue), String.valueOf(currentName)});
+        sql = "UPDATE " + Article.ArticleColumns.TABLE_NAME + " SET " + Article.ArticleColumns.CATEGORY + " = ? WHERE " + Article.ArticleColumns.CATEGORY + " = ?";
+        dbObject.execSQL(sql, new Object[]{String.valueOf(newCategoryValue), String.valueOf(currentName)});
     }
 
     /**
@@ -1213,14 +1213,14 @@ public class MainActivity extends AppCompatActivity {
      * so they keep one shared value.
      */
     public static void shiftGroupOrder(boolean increase, String category, SQLiteDatabase dbObject) {
-        String name;
+        String sql;
         if (increase) {
-            name = "UPDATE " + Article.ArticleColumns.TABLE_NAME + " SET " + Article.ArticleColumns.CATEGORY_ORDER + " = " + Article.ArticleColumns.CATEGORY_ORDER + " - 1 WHERE " + Article.ArticleColumns.CATEGORY + " = ?";
+            sql = "UPDATE " + Article.ArticleColumns.TABLE_NAME + " SET " + Article.ArticleColumns.CATEGORY_ORDER + " = " + Article.ArticleColumns.CATEGORY_ORDER + " - 1 WHERE " + Article.ArticleColumns.CATEGORY + " = ?";
         }
         else {
-            name = "UPDATE " + Article.ArticleColumns.TABLE_NAME + " SET " + Article.ArticleColumns.CATEGORY_ORDER + " = " + Article.ArticleColumns.CATEGORY_ORDER + " + 1 WHERE " + Article.ArticleColumns.CATEGORY + " = ?";
+            sql = "UPDATE " + Article.ArticleColumns.TABLE_NAME + " SET " + Article.ArticleColumns.CATEGORY_ORDER + " = " + Article.ArticleColumns.CATEGORY_ORDER + " + 1 WHERE " + Article.ArticleColumns.CATEGORY + " = ?";
         }
-        dbObject.execSQL(name, new Object[]{String.valueOf(category)});
+        dbObject.execSQL(sql, new Object[]{String.valueOf(category)});
     }
 
 }

@@ -150,11 +150,11 @@ public class MyApp extends Application {
     // in table ARTICLE
     // -----------------------------------------
     public static void showArticleCount(Context context, SQLiteDatabase db) {
-        StringBuilder strBuild2 = new StringBuilder();
-        strBuild2.append("SELECT * FROM ");
-        strBuild2.append(Article.ArticleColumns.TABLE_NAME);
+        StringBuilder strBuild = new StringBuilder();
+        strBuild.append("SELECT * FROM ");
+        strBuild.append(Article.ArticleColumns.TABLE_NAME);
         // The row count equals the number of articles, and is 0 for an empty table.
-        Cursor cursor = db.rawQuery(strBuild2.toString(), null);
+        Cursor cursor = db.rawQuery(strBuild.toString(), null);
         int count = cursor.getCount();
         cursor.close();
         // The remaining figure goes negative if the table holds more than the limit, e.g. 42 rows
@@ -340,15 +340,15 @@ public class MyApp extends Application {
             // Each digit d is replaced by one of the three entries in tokenTable[d], and letters
             // get a random case. For example, 3 may become "3", "d", "D", "p" or "P".
             int number = Integer.parseInt(formattedDate.substring(i, i + 1));
-            Random rand1 = new Random();
-            int indx2 = rand1.nextInt(3);
+            Random randEntry = new Random();
+            int entryIndex = randEntry.nextInt(3);
             // pick a random upper or lower case letter
-            Random rand2 = new Random();
-            int indx3 = rand2.nextInt(2);
-            if (indx3 == 0) {
-                randomStr += tokenTable[number][indx2].toLowerCase();
+            Random randCase = new Random();
+            int caseIndex = randCase.nextInt(2);
+            if (caseIndex == 0) {
+                randomStr += tokenTable[number][entryIndex].toLowerCase();
             } else {
-                randomStr += tokenTable[number][indx2].toUpperCase();
+                randomStr += tokenTable[number][entryIndex].toUpperCase();
             }
         }
         return randomStr;

@@ -159,7 +159,6 @@ public class ShoppingActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // Returning true marks the child click as handled.
-                String articleId = (String) groupAdapter.getArticleId(groupPosition, childPosition);
                 return true;
             }
         });

@@ -98,15 +98,15 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
 		Gson gson = new Gson();
 
 	    //retrieve the collections from bundle
-	    String sharedPrefs_articleCollection = bnd.getString( "articleCollection" );
-	    String sharedPrefs_id_articleCollection = bnd.getString( "id_articleCollection" );
-	    String sharedPrefs_groupList = bnd.getString( "groupList" );
+	    String articleCollectionJson = bnd.getString( "articleCollection" );
+	    String idCollectionJson = bnd.getString( "id_articleCollection" );
+	    String groupListJson = bnd.getString( "groupList" );
 
 	    // All three collections are replaced wholesale; callers must follow with
 	    // notifyDataSetChanged so the list re-reads them.
-	    articlesByCategory = gson.fromJson(sharedPrefs_articleCollection, new TypeToken<Map<String, List<String>>>(){}.getType());
-	    id_articlesByCategory = gson.fromJson(sharedPrefs_id_articleCollection, new TypeToken<Map<String,List<String>>>(){}.getType());
-	    categories = gson.fromJson(sharedPrefs_groupList, new TypeToken<List<String>>(){}.getType());
+	    articlesByCategory = gson.fromJson(articleCollectionJson, new TypeToken<Map<String, List<String>>>(){}.getType());
+	    id_articlesByCategory = gson.fromJson(idCollectionJson, new TypeToken<Map<String,List<String>>>(){}.getType());
+	    categories = gson.fromJson(groupListJson, new TypeToken<List<String>>(){}.getType());
 
 	    // The dialog appears only when the group list parsed and is empty; a null list shows no
 	    // dialog here.
