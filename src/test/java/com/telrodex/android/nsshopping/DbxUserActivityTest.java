@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Jobs 16 to 20: backup menu, Dropbox link and unlink, backup, restore and the Dropbox app link,
+ * The backup menu, Dropbox link and unlink, backup, restore and the Dropbox app link,
  * with the Dropbox stand-in of stubs/ behind the real SDK.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14: the about screen, opened from the main menu.
+ * The about screen, opened from the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {

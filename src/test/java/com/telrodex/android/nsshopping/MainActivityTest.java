@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * Jobs 1 to 10, 12, 13 and 15 of the main screen, and the edit screen it starts.
+ * The main screen, its menu and buttons, and the edit screen it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -148,7 +148,7 @@ public class MainActivityTest {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
     }
 
-    // ---- job 1: start
+    // ---- start
 
     @Test
     public void startCreatesDatabaseAndShowsSamplesExpandedWithLimitedDialogOnce() {
@@ -178,7 +178,7 @@ public class MainActivityTest {
         assertSame(limited, dialog());
     }
 
-    // ---- job 2: add
+    // ---- add
 
     @Test
     public void addSavesArticleWithFavouriteAndShowsIt() {
@@ -281,7 +281,7 @@ public class MainActivityTest {
         assertEquals(String.valueOf(today.getTimeInMillis()), prefs.getString("lastbackup", ""));
     }
 
-    // ---- jobs 3 and 4: edit and delete
+    // ---- edit and delete
 
     @Test
     public void editOpensFilledInAndUpdatesThatRow() {
@@ -333,7 +333,7 @@ public class MainActivityTest {
         assertEquals(8, shown().size());
     }
 
-    // ---- job 5: row controls
+    // ---- row controls
 
     @Test
     public void rowControlsSaveToBuyQuantityAndFavouriteAtOnce() {
@@ -358,7 +358,7 @@ public class MainActivityTest {
         assertEquals(0, column("Article 02", Article.ArticleColumns.PRIORITY));
     }
 
-    // ---- job 6: order and filter
+    // ---- order and filter
 
     void filter(int order, int shopping, int favourites) {
         shadowOf(main).clickMenuItem(R.id.action_main_filter);
@@ -395,7 +395,7 @@ public class MainActivityTest {
         assertFalse(shown().contains("Category 01/Article 01"));
     }
 
-    // ---- job 7: search
+    // ---- search
 
     /** Picks the article at this place of the search suggestions and sees the list scrolled to its row. */
     static void searchAndSeeTheArticleInTheList(android.app.Activity activity, int suggestion, String name, int group, int child) {
@@ -420,7 +420,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.toolbar_search).getVisibility());
     }
 
-    // ---- job 8: expand, collapse, reload
+    // ---- expand, collapse, reload
 
     @Test
     public void expandCollapseToggleAndReloadRereadTheList() {
@@ -438,7 +438,7 @@ public class MainActivityTest {
         assertEquals("Category 03/Tea", shown().get(8));
     }
 
-    // ---- job 9: category order mode
+    // ---- category order mode
 
     @Test
     public void orderModeShowsIconsThatActOnTheDatabase() {
@@ -474,7 +474,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, adapter.getGroupView(0, false, hidden, list).findViewById(R.id.imgOrderUp).getVisibility());
     }
 
-    // ---- job 10: notes
+    // ---- notes
 
     @Test
     public void notesAreSavedCancelledAndDeletedWithConfirmation() {
@@ -500,7 +500,7 @@ public class MainActivityTest {
         assertEquals("", prefs.getString("prefNotes", "x"));
     }
 
-    // ---- job 12: share
+    // ---- share
 
     @Test
     public void shareItemCarriesTheTextIntent() throws Exception {
@@ -522,7 +522,7 @@ public class MainActivityTest {
         assertEquals(text(R.string.msgShareText) + text(R.string.shareAppLinkBrowser), sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ---- jobs 13 and 15: help, unlock, translate
+    // ---- help, unlock, translate
 
     @Test
     public void helpShowsTheRawHelpText() {

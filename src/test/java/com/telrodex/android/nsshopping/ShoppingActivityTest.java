@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Job 11: the shopping screen, opened from the main screen's shopping button.
+ * The shopping screen, opened from the main screen's shopping button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingActivityTest {
